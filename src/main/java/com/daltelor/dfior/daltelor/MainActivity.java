@@ -452,7 +452,7 @@ public class MainActivity extends AppCompatActivity implements ComponentCallback
             }
         });
     }
-    protected void onWindowFocusChange(boolean hasFocus){
+    public void onWindowFocusChanged(boolean hasFocus){
         Log.i("AppDebug", "onWindowFocusChange");
         super.onWindowFocusChanged(hasFocus);
         getSupportActionBar().hide();
@@ -974,6 +974,7 @@ public class MainActivity extends AppCompatActivity implements ComponentCallback
                             String token = task.getResult();
 
                             final String msg = token;
+                            PreferenceManager.getDefaultSharedPreferences(ThisApp).edit().putString("FBDeviceToken", token).apply();
 
                             myWebView.post(new Runnable() {
                                 @Override
