@@ -54,7 +54,7 @@ public class TelemetryReceiver {
             if (responseCode == -1) {
                 String json = body.toString(StandardCharsets.UTF_8);
                 received.add(json);
-                System.out.println("telemetry POST " + method + " " + url + ": " + json);
+                System.out.println("telemetry " + method + " " + url + ": " + json);
                 responseCode = HTTP_OK;
                 responseMessage = "OK";
             }
