@@ -1,6 +1,7 @@
 package com.daltelor.dfior.daltelor;
 
 import static android.os.Looper.getMainLooper;
+import static com.daltelor.dfior.daltelor.MainActivityTest.launcher;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -97,11 +98,6 @@ public class ExampleHost {
     private ShadowActivity.PermissionsRequest lastRequest;
     private int toasts;
     private int shade = -1;
-
-    private static Intent launcher() {
-        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
-    }
 
     @Test
     public void run() throws Exception {
