@@ -225,8 +225,9 @@ public class MainActivity extends AppCompatActivity implements ComponentCallback
 
                     //Get relevant up to 200 logs
                     int linesRead = 0;
+                    Process process = null;
                     try{
-                        Process process = Runtime.getRuntime().exec("logcat -d -s chromium:V,I,D,W AppDebug:* *:E");
+                        process = Runtime.getRuntime().exec("logcat -d -s chromium:V,I,D,W AppDebug:* *:E");
                         BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
                         String line = null;
                         while ((line = reader.readLine()) != null){
@@ -235,6 +236,7 @@ public class MainActivity extends AppCompatActivity implements ComponentCallback
                             if(linesRead>=200){break;}
                         }
                     }catch (IOException e){}
+                    finally{ if(process != null){ process.destroy(); } } //also closes the stream the reader wraps
 
                     try {
                         int flags  = getPackageManager().getApplicationInfo(getPackageName(), 0).flags;
@@ -452,6 +454,7 @@ public class MainActivity extends AppCompatActivity implements ComponentCallback
             }
         });
     }
+    @Override
     public void onWindowFocusChanged(boolean hasFocus){
         Log.i("AppDebug", "onWindowFocusChange");
         super.onWindowFocusChanged(hasFocus);
@@ -529,9 +532,10 @@ public class MainActivity extends AppCompatActivity implements ComponentCallback
         UAString = myWebView.getSettings().getUserAgentString();
         new Thread(new Runnable() { //Web calls are asynchronous
             public void run() {
+                  HttpURLConnection conn = null;
                   try {
                       URL url = new URL("https://telemetry.example/api/Set_JavascriptError?code=YOUR_FUNCTION_KEY");
-                      HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                      conn = (HttpURLConnection) url.openConnection();
                       conn.setRequestMethod("POST");
                       conn.setRequestProperty("Content-Type", "application/json;charset=UTF-8"); //Data in JSON format
                       conn.setRequestProperty("Accept","application/json");
@@ -546,16 +550,15 @@ public class MainActivity extends AppCompatActivity implements ComponentCallback
                       jsonParam.put("Line",0);
                       jsonParam.put("UAString",UAString);
                       Log.i("JSON", jsonParam.toString());
-                      DataOutputStream os = new DataOutputStream(conn.getOutputStream());
-                      os.writeBytes(jsonParam.toString());
+                      try (DataOutputStream os = new DataOutputStream(conn.getOutputStream())) {
+                          os.writeBytes(jsonParam.toString());
 
-                      os.flush();
-                      os.close();
+                          os.flush();
+                      }
                       Log.i("STATUS", String.valueOf(conn.getResponseCode()));
                       Log.i("MSG", conn.getResponseMessage());
-
-                      conn.disconnect();
                   } catch (Exception e) { e.printStackTrace(); } //If there is a problem, just eat the error
+                  finally { if (conn != null) { conn.disconnect(); } }
             }
         }).start();
     }
