@@ -128,9 +128,9 @@ public class MainActivity extends AppCompatActivity implements ComponentCallback
 
         //All launches, including from notifications, will have an intent, so lets look at it
         Log.i("AppDebug", "Checking for launch params");
-        Intent Intent1 = getIntent();
+        Intent LaunchIntent = getIntent();
         //Look for an app link style launch
-        Uri data = Intent1.getData();
+        Uri data = LaunchIntent.getData();
         if (data != null) {
             Set<String> params = data.getQueryParameterNames();
             Object [] ParamArray = params.toArray();
@@ -149,7 +149,7 @@ public class MainActivity extends AppCompatActivity implements ComponentCallback
         }
         //Clear the intent data out of the activity, otherwise it would reprocess on restarts
         Log.i("AppDebug", "Prepping Cache Clear");
-        Intent1.setData(null);
+        LaunchIntent.setData(null);
         setIntent(null);
 
         //Set up the Main View and connect Android Variables to the objects
@@ -448,8 +448,8 @@ public class MainActivity extends AppCompatActivity implements ComponentCallback
             @Override
             public void run() {
                 //Quote the parameters as a JS string literal so they cannot break out of the call
-                String le = "javascript:try{AppInput("+ JSONObject.quote(InputParameters) + ");}catch(e){}";
-                myWebView.loadUrl(le);
+                String jsmessage = "javascript:try{AppInput("+ JSONObject.quote(InputParameters) + ");}catch(e){}";
+                myWebView.loadUrl(jsmessage);
                 InputParameters= ""; //mark parameters consumed
             }
         });
@@ -716,9 +716,9 @@ public class MainActivity extends AppCompatActivity implements ComponentCallback
             @Override
             public void run() {
 
-                String InvalidMessage = "javascript:m_SubscriptionManager.IncomingProductDetails('"+ JSONDetails + "');";
+                String jsmessage = "javascript:m_SubscriptionManager.IncomingProductDetails('"+ JSONDetails + "');";
 
-                myWebView.loadUrl(InvalidMessage);
+                myWebView.loadUrl(jsmessage);
             }
         });
     }
