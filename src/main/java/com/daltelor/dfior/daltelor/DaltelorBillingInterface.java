@@ -199,13 +199,13 @@ public class DaltelorBillingInterface
     {
         billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.SUBS).build(), new PurchasesResponseListener() {
             @Override
-            public void onQueryPurchasesResponse(BillingResult billingResult, List list) {
+            public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> list) {
                 // Only the first purchase in the list is passed on; any further active
                 // subscriptions are not reported. With an empty list nothing is delivered to the
                 // activity.
                 if(list.size() > 0)
                 {
-                    Purchase purchase = (Purchase) list.get(0);
+                    Purchase purchase = list.get(0);
                     mActivity.PurchaseReadyForVerification(purchase);//This is where we can make sure everything got purchased Properly.
                 }
             }

@@ -159,10 +159,10 @@ public class MainActivity extends AppCompatActivity implements ComponentCallback
 
         //Set up a web view to load Daltelor
         Log.i("AppDebug", "Setting up primary webview");
-        myWebView = (WebView) findViewById(R.id.PrimaryWebView2);
-        myLogoImage = (ImageView) findViewById(R.id.imageView2);
+        myWebView = findViewById(R.id.PrimaryWebView2);
+        myLogoImage = findViewById(R.id.imageView2);
         myShade = findViewById(R.id.Shade);
-        myLoadProgress = (ProgressBar) findViewById(R.id.loadProgress);
+        myLoadProgress = findViewById(R.id.loadProgress);
 
         //Apply styling to the webview
         Log.i("AppDebug", "Applying native webview styling");
@@ -345,7 +345,7 @@ public class MainActivity extends AppCompatActivity implements ComponentCallback
 
                     boolean bIsWebContentCache = true;
 
-                    if((!child.getAbsolutePath().toString().contains("Local Storage") && child.getAbsolutePath().toString().contains("app_webview")) || child.getAbsolutePath().toString().contains("daltelor/cache")){
+                    if((!child.getAbsolutePath().contains("Local Storage") && child.getAbsolutePath().contains("app_webview")) || child.getAbsolutePath().contains("daltelor/cache")){
                         bIsWebContentCache = true;
                     }else{
                         bIsWebContentCache = false;
@@ -353,7 +353,7 @@ public class MainActivity extends AppCompatActivity implements ComponentCallback
 
                     if (bDeleteNow && bIsWebContentCache) {
 
-                        Log.i("AppDebug", "Attempting to delete : " + child.getAbsolutePath().toString());
+                        Log.i("AppDebug", "Attempting to delete : " + child.getAbsolutePath());
 
                         if (child.delete()) {
                             intDeletedFiles++;
