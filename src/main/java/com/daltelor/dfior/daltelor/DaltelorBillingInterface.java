@@ -85,8 +85,6 @@ public class DaltelorBillingInterface
         billingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
-                int responseCode = billingResult.getResponseCode();
-
             }
 
             @Override

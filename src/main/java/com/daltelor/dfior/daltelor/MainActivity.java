@@ -103,7 +103,7 @@ public class MainActivity extends AppCompatActivity implements ComponentCallback
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Log.i("AppDebug", "-------------------------- NEW APP START DETECTED ------------------------------");;
+        Log.i("AppDebug", "-------------------------- NEW APP START DETECTED ------------------------------");
         //Stop a notification launch from restarting an already running app through onCreate
         Log.i("AppDebug", "Stopping a notification launch from restarting onCreate");
         if(activityStarted && getIntent() != null){
@@ -119,7 +119,6 @@ public class MainActivity extends AppCompatActivity implements ComponentCallback
 
         //FireBase Setup
         Log.i("AppDebug", "Setting up Firebase");
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         FirebaseApp.initializeApp(this);
 
         //Initialize Billing
@@ -220,7 +219,6 @@ public class MainActivity extends AppCompatActivity implements ComponentCallback
             public void run() {
 
                 if(AppDidLoad==false){
-                    String AndroidVersion = android.os.Build.VERSION.RELEASE;
                     List<String> logs = new ArrayList<String>();
 
                     //Get relevant up to 200 logs
@@ -976,13 +974,12 @@ public class MainActivity extends AppCompatActivity implements ComponentCallback
                             // Get new FCM registration token
                             String token = task.getResult();
 
-                            final String msg = token;
                             PreferenceManager.getDefaultSharedPreferences(ThisApp).edit().putString("FBDeviceToken", token).apply();
 
                             myWebView.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    String FullMessage = "javascript:m_Favorites.SetDevicePushToken('"+ msg + "')";
+                                    String FullMessage = "javascript:m_Favorites.SetDevicePushToken('"+ token + "')";
                                     myWebView.loadUrl(FullMessage);
                                 }
                             });
@@ -1075,8 +1072,6 @@ public class MainActivity extends AppCompatActivity implements ComponentCallback
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
         ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         activityManager.getMemoryInfo(mi);
-        long availableMegs = mi.availMem / 1048576L;
-        long totalMegs = mi.totalMem / 1048576L;
         availableRatio = ((double)mi.availMem / (double)mi.totalMem) * 100;
         return availableRatio;
     }
