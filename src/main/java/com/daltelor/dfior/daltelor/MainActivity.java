@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationListener;
@@ -165,7 +166,7 @@ public class MainActivity extends AppCompatActivity implements ComponentCallback
 
         //Apply styling to the webview
         Log.i("AppDebug", "Applying native webview styling");
-        myWebView.setBackgroundColor(0xFF000000);
+        myWebView.setBackgroundColor(Color.BLACK);
         myWebView.setOverScrollMode(View.OVER_SCROLL_NEVER);
         myWebView.addJavascriptInterface(new WebAppInterface(this), "android"); //How the website can call into the app's functionality
         myWebView.setWebChromeClient(new MyChromeWebViewClient());
